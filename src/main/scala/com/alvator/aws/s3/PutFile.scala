@@ -24,7 +24,7 @@ class PutFile()(implicit val s3: S3)
            enableURLAccess: Boolean = false )
          ( implicit exeCxt: ExecutionContext ): Future[S3Response] = {
     val errMsg = s"Unable to put file object, $path, in ${config.bucket}, $path."
-    runThis( () => {
+    runThis( {
                // the last path segment is the file name, the rest is the directory
                val values = path.split( "/" )
                // Java split drops trailing empty segments, so "a/b/" stores "b" under "a". A path

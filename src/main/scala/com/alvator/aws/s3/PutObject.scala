@@ -26,7 +26,7 @@ class PutObject[T]()(implicit val s3: S3)
             ( implicit manifest: Manifest[ T ],
               exeCxt: ExecutionContext ): Future[S3Response] = {
     val errMsg = s"Unable to put file object, $path, in ${config.bucket}, $path."
-    runThis( () => {
+    runThis( {
                // the last path segment is the file name, the rest is the directory
                val values = path.split( "/" )
                // Trailing slashes are dropped, so "a/b/" becomes file "b" in "a". An all-slash

@@ -23,6 +23,8 @@ import com.alvator.v2.repository.FileObject
 import com.alvator.ask.Replyable
 
 class S3Module extends ReplyingActor with LoggingHelper2 {
+  import S3._
+
   override def receiveReplyable[T]: PartialFunction[Replyable[T], T] = {
     case SendRequest(credentials, s3Config, pathTo, name, fo, expiry, isSecure) => {
       implicit val s3Client = new AmazonS3Client(createAWSCredentials(s3Config), clientConfiguration(isSecure) )
@@ -31,7 +33,7 @@ class S3Module extends ReplyingActor with LoggingHelper2 {
         val pathPresignedUrl: Option[(String, String)] = 
             for {
               // Sent files always get the AuthenticatedRead ACL, whatever the caller asks for.
-              p <- putFileObject(s3Config.bucket, pathTo, name, fo, true)
+              p <- putFileObject(s3Client, s3Config.bucket, pathTo, name, fo, true)
               url <- getPresignedUrl(s3Config.bucket, p, expiry)
             } yield (p, url)
         
@@ -52,7 +54,7 @@ class S3Module extends ReplyingActor with LoggingHelper2 {
     case PutRequest(credentials, s3Config, pathTo, name, fo, enableURLAccess) => {
       def putFile() = {
         implicit val s3Client = new AmazonS3Client( createAWSCredentials(s3Config) )
-        putFileObject(s3Config.bucket, pathTo, name, fo, enableURLAccess) match {
+        putFileObject(s3Client, s3Config.bucket, pathTo, name, fo, enableURLAccess) match {
           case Some(path) => PutResponse(path)
           case None       => ErrorResponse(s"Unable to put file object, ${fo.getName}, in ${s3Config.bucket}, ${pathTo}.")
         }
@@ -128,90 +130,6 @@ class S3Module extends ReplyingActor with LoggingHelper2 {
       }
     }
     case _ =>
-  }
-
-  def clientConfiguration( isSecure: Boolean = false ): ClientConfiguration = {
-      val config = new ClientConfiguration()
-      config.setProtocol ( httpProtocol(isSecure) )
-      config
-  }
-
-  def httpProtocol( isSecure: Boolean ): Protocol = if( isSecure ) Protocol.HTTPS else Protocol.HTTP
-
-  def createAWSCredentials( s3Config: S3API.S3Config ) : BasicAWSCredentials = {
-    // The secret key is stored encrypted and is decrypted for each request; the access key is used
-    // as it is.
-    new BasicAWSCredentials(s3Config.accessKey, AmbienceSettings.decrypt(s3Config.secretKey))
-  }
-  
-  def putFileObject(bucket: String, pathTo: String, name: String, fo: FileObject,
-    allowAuthenticatedAccess: Boolean 
-  )(implicit s3Client: AmazonS3Client ): Option[String] = try {
-    // A FileObject that is not data raises AssertionError, an Error that the catch below does not
-    // turn into None.
-    assert(fo.isData)
-
-    ARM.run { arm =>
-      val bos = new ByteArrayOutputStream
-
-      // The inner block closes both streams before toByteArray; closing a ByteArrayOutputStream
-      // keeps its bytes readable.
-      ARM.run { arm =>
-        val in = arm.manage(fo.getInputStream())
-        val out = arm.manage(bos)
-        in.copyTo(out)
-      }
-
-      // The whole file is held in memory, so the exact length can be set in the metadata before
-      // the upload starts.
-      val bytes = bos.toByteArray
-      val in = new ByteArrayInputStream(bytes)
-      val metadata = new ObjectMetadata()
-      metadata.setContentLength(bytes.length)
-      
-      // A null or empty name falls back to the file object's own name.
-      val fileName = Option(name) match {
-        case Some(n) if !n.isEmpty => n
-        case _ => fo.getName
-      }
-      
-      val s3ObjectKey =
-        // Both "a/b" and "a/b/" with name "x.txt" give key "a/b/x.txt". An empty pathTo gives
-        // "/x.txt".
-        if (pathTo.endsWith("/")) pathTo + fileName else pathTo + "/" + fileName
-      val putRequest = new PutObjectRequest(bucket, s3ObjectKey, in, metadata)
-
-      // Without this flag the object gets no canned ACL.
-      if (allowAuthenticatedAccess) putRequest setCannedAcl AuthenticatedRead
-      s3Client.putObject(putRequest)
-
-      Some(s3ObjectKey)
-    }
-  } catch {
-    case e: Exception => {
-      val message = s"Unable to put file object,  in bucket:${bucket}, pathTo:${pathTo}, filename: ${fo.getName}, message:${e}"
-      log.error(message, e)
-      None
-    }
-  }
-
-  def getPresignedUrl(bucket: String, path: String,
-    millseconds: Long)(implicit s3Client: AmazonS3Client): Option[String] = {
-    try {
-      val urlRequest = new GeneratePresignedUrlRequest(bucket, path)
-      urlRequest.setMethod(HttpMethod.GET)
-      // expiry is an absolute instant in epoch milliseconds, not a duration; for example, now plus
-      // 3600000 gives a URL that stops working one hour later.
-      urlRequest.setExpiration(new Date(millseconds))
-      val url = s3Client.generatePresignedUrl(urlRequest)
-      Some(url.toURI().toString())
-    } catch {
-      case e: Exception => {
-        val message = s"Unable to generate presigned url from bucket: ${bucket}, path: ${path}, message:${e}"
-        log.error( message, e )
-        None
-      }
-    }
   }
 
   /**
