@@ -21,7 +21,7 @@ class MoveFile(implicit val s3: S3) extends LoggingHelper2 with Run  {
     val bucket = s3.config.bucket
     // Without a target bucket, the move stays within the configured bucket.
     val newBucket = targetBucket.getOrElse(bucket)
-    val  errMsg = s"Error on moving $bucket/$path to $newBucket/$targetPath}"
+    val  errMsg = s"Error on moving $bucket/$path to $newBucket/$targetPath"
 
     runThis (
       {
