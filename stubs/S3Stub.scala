@@ -96,14 +96,16 @@ object S3Stub {
         val query = Option(ex.getRequestURI.getRawQuery).getOrElse("").split("&").map(_.split("=", 2))
           .collect { case Array(k, v) => k -> URLDecoder.decode(v, "UTF-8") }.toMap
         val prefix = query.getOrElse("prefix", "")
+        val marker = query.getOrElse("marker", "")
         def encode(s: String) = if (query.get("encoding-type").contains("url")) URLEncoder.encode(s, "UTF-8") else s
-        val contents = objects.toSeq.collect { case ((`bucket`, k), bytes) if k.startsWith(prefix) => k -> bytes }
-          .sortBy(_._1).map { case (k, bytes) =>
-            s"<Contents><Key>${encode(k)}</Key><Size>${bytes.length}</Size><ETag>&quot;${md5(bytes)}&quot;</ETag>" +
-              "<LastModified>2026-01-01T00:00:00.000Z</LastModified></Contents>"
-          }
+        // As on S3, one listing holds at most 1000 keys, those after the marker.
+        val all = objects.toSeq.collect { case ((`bucket`, k), bytes) if k.startsWith(prefix) && k > marker => k -> bytes }
+        val contents = all.sortBy(_._1).take(1000).map { case (k, bytes) =>
+          s"<Contents><Key>${encode(k)}</Key><Size>${bytes.length}</Size><ETag>&quot;${md5(bytes)}&quot;</ETag>" +
+            "<LastModified>2026-01-01T00:00:00.000Z</LastModified></Contents>"
+        }
         xml(ex, 200, s"<ListBucketResult><Name>$bucket</Name><Prefix>${encode(prefix)}</Prefix>" +
-          s"<IsTruncated>false</IsTruncated>${contents.mkString}</ListBucketResult>")
+          s"<IsTruncated>${all.size > 1000}</IsTruncated>${contents.mkString}</ListBucketResult>")
       case "GET" =>
         objects.get((bucket, key)) match {
           case Some(bytes) => reply(ex, 200, bytes, md5(bytes))

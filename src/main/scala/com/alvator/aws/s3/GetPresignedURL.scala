@@ -27,7 +27,7 @@ class GetPresignedURL(implicit val s3: S3) extends LoggingHelper2 with Run {
     val errMsg = s"Unable to get presigned url $path from ${s3.config.bucket}"
 
     runThis(
-      S3.getPresignedUrl(bucket, path, expiry)(s3Client) match {
+      (try S3.getPresignedUrl(bucket, path, expiry)(s3Client) finally s3Client.shutdown()) match {
         case Some(urlStr) => GetPresignedURLResponse(urlStr, bucket, path)
         // A missing URL is thrown inside the block given to runThis along with errMsg.
         case None => {

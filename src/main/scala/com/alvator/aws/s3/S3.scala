@@ -15,10 +15,13 @@ import com.alvator.aws.api.S3API.S3Config
 import com.alvator.v2.repository.FileObject
 
 /**
- * The S3 service that the Future-based services take implicitly: a client for its config's bucket.
+ * The S3 service that the Future-based services take implicitly: one client for its config's bucket,
+ * shared by every call.
  */
 class S3(val config: S3Config) {
-  def s3Client(): AmazonS3Client = s3Client(None)
+  private lazy val client = s3Client(None)
+
+  def s3Client(): AmazonS3Client = client
 
   def s3Client(clientConf: Option[ClientConfiguration]): AmazonS3Client = new AmazonS3Client(
     S3.createAWSCredentials(config), clientConf.getOrElse(S3.clientConfiguration(config.httpProtocol.equalsIgnoreCase("https"))))

@@ -43,21 +43,21 @@ class S3Module extends ReplyingActor with LoggingHelper2 {
         }
       }
 
-      Option(credentials) match {
+      try Option(credentials) match {
         case Some(_) => {
           log.debug("Use authentication for S3 put request.")
           Authentication.withCredentials(credentials, sendFile())
         }
         case None => sendFile()
-      }
+      } finally s3Client.shutdown()
     }
     case PutRequest(credentials, s3Config, pathTo, name, fo, enableURLAccess) => {
       def putFile() = {
         implicit val s3Client = new AmazonS3Client( createAWSCredentials(s3Config) )
-        putFileObject(s3Client, s3Config.bucket, pathTo, name, fo, enableURLAccess) match {
+        try putFileObject(s3Client, s3Config.bucket, pathTo, name, fo, enableURLAccess) match {
           case Some(path) => PutResponse(path)
           case None       => ErrorResponse(s"Unable to put file object, ${fo.getName}, in ${s3Config.bucket}, ${pathTo}.")
-        }
+        } finally s3Client.shutdown()
       }
 
       Option(credentials) match {
@@ -87,7 +87,7 @@ class S3Module extends ReplyingActor with LoggingHelper2 {
           log.error( msg )
           ErrorResponse(msg)
         }
-      }
+      } finally s3Client.shutdown()
 
     }
     case GetPresignedURLRequest( s3Config, path, expiry, isSecure) => {
@@ -95,10 +95,10 @@ class S3Module extends ReplyingActor with LoggingHelper2 {
       config.setProtocol( httpProtocol(isSecure) )
       implicit val s3Client = new AmazonS3Client( createAWSCredentials(s3Config), config )
       
-      getPresignedUrl(s3Config.bucket, path, expiry) match {
+      try getPresignedUrl(s3Config.bucket, path, expiry) match {
         case Some(url) => GetPresignedURLResponse(url, s3Config.bucket, path)
         case None => ErrorResponse(s"Unable to get presigned URL, to ${s3Config.bucket}, ${path}.")
-      }
+      } finally s3Client.shutdown()
     }
     case GetObjectsPresignedURLRequest(s3Config, dir, expiry, isSecure) =>{
       val config = clientConfiguration(isSecure)
@@ -110,7 +110,7 @@ class S3Module extends ReplyingActor with LoggingHelper2 {
         getPresignedUrl(s3Config.bucket, key, expiry).map(url => S3URLResult(path.name, key, url))
       }
 
-      GetObjectsPresignedURLResponse(results)
+      try GetObjectsPresignedURLResponse(results) finally s3Client.shutdown()
     }
   }
 
@@ -122,7 +122,7 @@ class S3Module extends ReplyingActor with LoggingHelper2 {
       val credentials = createAWSCredentials(s3Config)
       try {
         val s3Client = new AmazonS3Client(credentials)
-        s3Client.deleteObject(new DeleteObjectRequest(s3Config.bucket, path))
+        try s3Client.deleteObject(new DeleteObjectRequest(s3Config.bucket, path)) finally s3Client.shutdown()
       } catch {
         case e: Exception => {
           log.error(s"Unable to delete $path, exception: " + e.getMessage)
@@ -137,8 +137,14 @@ class S3Module extends ReplyingActor with LoggingHelper2 {
    */
   protected def children(bucket: String, dir: String, isFile: Boolean = true)(implicit s3Client: AmazonS3Client): List[String] = {
     // dir is a key prefix, so "a/b" also matches keys under "a/bc".
-    val listObj = s3Client.listObjects(bucket, dir)
-    val objs = listObj.getObjectSummaries().flatMap {
+    var listObj = s3Client.listObjects(bucket, dir)
+    // A listing holds at most one page of keys (1000 on S3); the later pages are fetched too.
+    var summaries = listObj.getObjectSummaries().toList
+    while (listObj.isTruncated) {
+      listObj = s3Client.listNextBatchOfObjects(listObj)
+      summaries ++= listObj.getObjectSummaries()
+    }
+    val objs = summaries.flatMap {
       // Zero-byte objects are dropped only when isFile is false; the default keeps every key under
       // the prefix.
       case x if x.getSize() == 0 && !isFile => None

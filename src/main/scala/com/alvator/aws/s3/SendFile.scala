@@ -40,7 +40,7 @@ class SendFile(implicit val s3: S3) extends LoggingHelper2 {
                 val s3Client: AmazonS3Client = s3.s3Client(Some(clientConf))
 
                 // Signs the key returned by the put, not the caller's path.
-                S3.getPresignedUrl(bucket, p, expiry)(s3Client) match {
+                (try S3.getPresignedUrl(bucket, p, expiry)(s3Client) finally s3Client.shutdown()) match {
                   case Some(urlStr) =>
                     val folder = values.dropRight(1).mkString("/")
                     GetPresignedURLResponse(urlStr, bucket, path)

@@ -3,6 +3,7 @@ package com.alvator.aws.s3
 import com.alvator.arch.Credentials
 import com.alvator.aws.api.S3API._
 import com.alvator.aws.s3.Fixture._
+import com.amazonaws.http.IdleConnectionReaper
 import stubs.S3Stub
 import org.junit.Assert._
 import org.junit.Test
@@ -55,6 +56,23 @@ class S3ModuleTest {
         assertEquals(List("a.txt" -> "urls/a.txt", "b.txt" -> "urls/sub/b.txt"), results.map(r => r.name -> r.path))
         results.foreach(r => assertEquals(r.path, download(r.url)))
     }
+    // More keys than one listing page holds
+    val keys = (1 to 1001).map(i => f"urls-many/$i%04d.txt")
+    for (key <- keys) S3Stub.objects(("test-bucket", key)) = key.getBytes
+    askModule(GetObjectsPresignedURLRequest(config, "urls-many/", System.currentTimeMillis + 3600000)) match {
+      case GetObjectsPresignedURLResponse(results, _) => assertEquals(1001, results.map(_.path).distinct.size)
+    }
+  }
+
+  @Test def everyMessageShutsDownTheClientItBuilt(): Unit = {
+    val pools = IdleConnectionReaper.getRegisteredConnectionManagers.size
+    val expiry = System.currentTimeMillis + 3600000
+    module ! DeleteRequest(config, "pools/a.txt")
+    for (request <- Seq(SendRequest(null, config, "pools", "a.txt", fo("a.txt", "x"), expiry),
+        PutRequest(null, config, "pools", "b.txt", fo("b.txt", "x")), GetRequest(config, "pools/a.txt"),
+        GetPresignedURLRequest(config, "pools/a.txt", expiry), GetObjectsPresignedURLRequest(config, "pools/", expiry)))
+      askModule(request)
+    assertEquals(pools, IdleConnectionReaper.getRegisteredConnectionManagers.size)
   }
 
   @Test def deleteRemovesTheObject(): Unit = {

@@ -2,6 +2,7 @@ package com.alvator.aws.s3
 
 import com.alvator.aws.api.S3API._
 import com.alvator.aws.s3.Fixture._
+import com.amazonaws.http.IdleConnectionReaper
 import org.json4s.DefaultFormats
 import org.junit.Assert._
 import org.junit.Test
@@ -56,6 +57,10 @@ class ServicesTest {
     for (key <- Seq("docs/", "docs/a.txt", "docs/sub/", "docs/sub/b.txt", "docs2/c.txt")) S3Stub.objects(("test-bucket", key)) = Array()
     assertEquals(GetFilePathsResponse("test-bucket", List("docs/a.txt", "docs/sub/b.txt"), 0),
       await(GetFilePaths().run("docs")).asInstanceOf[GetFilePathsResponse].copy(timestamp = 0))
+    // More keys than one listing page holds
+    val keys = (1 to 1001).map(i => f"many/$i%04d.txt")
+    for (key <- keys) S3Stub.objects(("test-bucket", key)) = Array()
+    assertEquals(1001, await(GetFilePaths().run("many")).asInstanceOf[GetFilePathsResponse].names.distinct.size)
   }
 
   @Test def presignedURLFollowsIsSecureAndExpiresAtTheGivenInstant(): Unit = {
@@ -70,6 +75,16 @@ class ServicesTest {
     await(GetPresignedURL().run("url/b.txt", expiry, isSecure = true)) match {
       case GetPresignedURLResponse(url, _, _, _) => assertTrue(url.startsWith("https://"))
     }
+  }
+
+  @Test def servicesShareTheClientOfTheirS3AndShutDownTheOnesTheyBuild(): Unit = {
+    await(PutFile().run("pools/a.txt", stream("x")))
+    val pools = IdleConnectionReaper.getRegisteredConnectionManagers.size
+    val expiry = System.currentTimeMillis + 3600000
+    for (job <- Seq(() => SendFile().run("pools/b.txt", stream("x"), expiry), () => GetPresignedURL().run("pools/a.txt", expiry),
+        () => GetFile().run("pools/a.txt"), () => GetFilePaths().run("pools"), () => DeleteFile().run("pools/b.txt")))
+      await(job())
+    assertEquals(pools, IdleConnectionReaper.getRegisteredConnectionManagers.size)
   }
 
   @Test def moveFileCopiesThenDeletesTheSource(): Unit = {
