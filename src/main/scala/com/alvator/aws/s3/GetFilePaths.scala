@@ -26,14 +26,8 @@ class GetFilePaths(
 
     runThis({
       // No delimiter is set, so keys in nested subfolders are listed as well.
-      var objectListing = s3Client.listObjects(new ListObjectsRequest().withBucketName(bucket).withPrefix(newPath))
-      // A listing holds at most one page of keys (1000 on S3); the later pages are fetched too.
-      var summaries = objectListing.getObjectSummaries.toList
-      while (objectListing.isTruncated) {
-        objectListing = s3Client.listNextBatchOfObjects(objectListing)
-        summaries ++= objectListing.getObjectSummaries
-      }
-      val list = summaries.map(summary =>
+      val objectListing = s3Client.listObjects(new ListObjectsRequest().withBucketName(bucket).withPrefix(newPath))
+      val list = S3.allSummaries(s3Client, objectListing).map(summary =>
         summary.getKey)
       // Keys ending in "/" are dropped so that folder placeholder objects are not returned as
       // files.

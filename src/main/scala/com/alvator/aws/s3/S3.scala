@@ -7,6 +7,8 @@ import com.amazonaws.services.s3.model.CannedAccessControlList._
 import com.amazonaws.{ClientConfiguration, HttpMethod, Protocol}
 import java.io._
 import java.util.Date
+import scala.collection.JavaConverters._
+import scala.collection.mutable.ListBuffer
 
 import com.alvator.api.AmbienceSettings
 import com.alvator.arch._
@@ -92,6 +94,17 @@ object S3 extends LoggingHelper2 {
       log.error(message, e)
       None
     }
+  }
+
+  /** The summaries of a listing and of the pages after it: S3 lists at most 1000 keys a page. */
+  def allSummaries(s3Client: AmazonS3Client, first: ObjectListing): List[S3ObjectSummary] = {
+    var listing = first
+    val summaries = ListBuffer(listing.getObjectSummaries.asScala: _*)
+    while (listing.isTruncated) {
+      listing = s3Client.listNextBatchOfObjects(listing)
+      summaries ++= listing.getObjectSummaries.asScala
+    }
+    summaries.toList
   }
 
   def getPresignedUrl(bucket: String, path: String,

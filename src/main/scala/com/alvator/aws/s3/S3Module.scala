@@ -137,14 +137,8 @@ class S3Module extends ReplyingActor with LoggingHelper2 {
    */
   protected def children(bucket: String, dir: String, isFile: Boolean = true)(implicit s3Client: AmazonS3Client): List[String] = {
     // dir is a key prefix, so "a/b" also matches keys under "a/bc".
-    var listObj = s3Client.listObjects(bucket, dir)
-    // A listing holds at most one page of keys (1000 on S3); the later pages are fetched too.
-    var summaries = listObj.getObjectSummaries().toList
-    while (listObj.isTruncated) {
-      listObj = s3Client.listNextBatchOfObjects(listObj)
-      summaries ++= listObj.getObjectSummaries()
-    }
-    val objs = summaries.flatMap {
+    val listObj = s3Client.listObjects(bucket, dir)
+    val objs = allSummaries(s3Client, listObj).flatMap {
       // Zero-byte objects are dropped only when isFile is false; the default keeps every key under
       // the prefix.
       case x if x.getSize() == 0 && !isFile => None
