@@ -37,7 +37,7 @@ class PutFile()(implicit val s3: S3)
                    val dir = values.dropRight( 1 ).mkString( "/" )
                    S3.putFileObject( s3Client(), config.bucket, dir, filename, fo, enableURLAccess ) match {
                      case Some( path ) => {
-                       PutResponse( s"$path" )
+                       PutResponse( path )
                      }
                      case None => throw new Exception( errMsg )
                    }

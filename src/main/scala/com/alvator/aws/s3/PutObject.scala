@@ -44,7 +44,7 @@ class PutObject[T]()(implicit val s3: S3)
                      // This path is the one putFileObject returns, shadowing the requested path,
                      // and it is what the response carries.
                      case Some( path ) => {
-                       PutObjectResponse( s"$path" )
+                       PutObjectResponse( path )
                      }
                      case None => throw new Exception( errMsg )
                    }
