@@ -42,7 +42,6 @@ class SendFile(implicit val s3: S3) extends LoggingHelper2 {
                 // Signs the key returned by the put, not the caller's path.
                 (try S3.getPresignedUrl(bucket, p, expiry)(s3Client) finally s3Client.shutdown()) match {
                   case Some(urlStr) =>
-                    val folder = values.dropRight(1).mkString("/")
                     GetPresignedURLResponse(urlStr, bucket, path)
 
                   case _ => throw new Exception(s"Unable to retreive file.")
