@@ -108,13 +108,13 @@ object S3 extends LoggingHelper2 {
   }
 
   def getPresignedUrl(bucket: String, path: String,
-    millseconds: Long)(implicit s3Client: AmazonS3Client): Option[String] = {
+    expiry: Long)(implicit s3Client: AmazonS3Client): Option[String] = {
     try {
       val urlRequest = new GeneratePresignedUrlRequest(bucket, path)
       urlRequest.setMethod(HttpMethod.GET)
       // expiry is an absolute instant in epoch milliseconds, not a duration; for example, now plus
       // 3600000 gives a URL that stops working one hour later.
-      urlRequest.setExpiration(new Date(millseconds))
+      urlRequest.setExpiration(new Date(expiry))
       val url = s3Client.generatePresignedUrl(urlRequest)
       Some(url.toURI().toString())
     } catch {
